@@ -178,6 +178,15 @@ abstract class EvalFunc extends EvalVar {
       }
       return cc;
     }
+    else if ("split".equals(name)) {
+      return _split(args, vals);
+    }
+    else if ("close".equals(name)) {
+      return _close(vals[0]);
+    }
+    else if ("fflush".equals(name)) {
+      return _fflush(vals);
+    }
     else if ("assertEquals".equals(name)) {
       return assertEquals(scriptLineNumber(), vals);
     }

@@ -48,7 +48,7 @@ public final class Device {
   }
   private static String getPath(String file) {
     return !file.contains("://") ? file
-        : file.replaceAll("^(" + IoConstants.SCHEME_URL_FILE + ":///)|(#[-\\w]+)$", "");
+        : file.replaceAll("^(" + IoConstants.SCHEME_URL_FILE + "://)|(#[-\\w]+)$", "");
   }
 
 /* ----------------------------------------------------------------------- */

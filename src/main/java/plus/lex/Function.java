@@ -127,11 +127,12 @@ abstract class Function extends PerseHelper {
             arr[i] = t3 & ~0x4000;
         }
         // The second argument of split and the third of sub or gsub are written to, so their
-        // variables get their types forced here; the cast assumes a variable stands in that slot.
+        // variables get their types forced here; a gsub target that is no variable is left to the
+        // evaluator to report.
         if ("split".equals(id)) {
             int typ = 17439;
             updateType((Node.YyVariable) args[1], (typ), (typ));
-        } else if (2 < args.length && ("gsub".equals(id) || "sub".equals(id))) {
+        } else if (2 < args.length && args[2] instanceof Node.YyVariable && ("gsub".equals(id) || "sub".equals(id))) {
             int typ = 20480;
             updateType((Node.YyVariable) args[2], (typ), (typ));
         }
@@ -409,7 +410,7 @@ abstract class Function extends PerseHelper {
             }
             // When every parameter belongs to the call list and calls used fewer arguments, the
             // observed count is taken instead.
-            int siz = (parmlen == x.argsLength) ? (hasCall && (parmlen != caldlen)) ? caldlen : x.argsLength
+            int siz = (parmlen == x.argsLength) ? (hasCall && (parmlen > caldlen)) ? caldlen : x.argsLength
                     : x.argsLength;
             functionMap.put(k, new Node.Func(k, arr, siz, x.nType, x.sType, x.comment, x.annotation, x.stmt));
             assert (parmlen >= caldlen);
