@@ -17,6 +17,7 @@ class PlusTest {
   void program() {
     Plus r = Plus.run("BEGIN { x = 3; y = x * 2 + 1; print \"y is\", y; print 10 / 4, 7 % 3, \"a\" \"b\" }");
     assertEquals("y is 7\n2.5 1 ab\n", r.out());
+    assertEquals("0.333333 -2\n", Plus.run("BEGIN { print 1 / 3, -6 / 3 }").out());
   }
 
   @Test
