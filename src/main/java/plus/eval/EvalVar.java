@@ -120,6 +120,11 @@ abstract class EvalVar {
     return isNumeric(x) ? 0 != num(x) : !str(x).isEmpty();
   }
 
+  /** Blank-separated words, as the fields of a record. */
+  private static String[] fieldsOf(String x) {
+    return words(x.trim(), "[ \t\n]+");
+  }
+
   private static String[] words(String x, String regx) {
     return x.isEmpty() ? new String[0] : x.split(regx, -1);
   }
@@ -200,7 +205,7 @@ abstract class EvalVar {
   void setRecord(String x) {
     record = x;
     fields.clear();
-    fields.addAll(Arrays.asList(words(x.trim(), "[ \t\n]+")));
+    fields.addAll(Arrays.asList(fieldsOf(x)));
     BuiltInVar.NF.set(fields.size());
   }
 
@@ -259,7 +264,7 @@ abstract class EvalVar {
   /** Splits into the array named by the second argument; gives the count. */
   int _split(Object[] args, Object[] vals) {
     String x = str(vals[0]);
-    String[] a = (2 < vals.length) ? words(x, str(vals[2])) : words(x.trim(), "[ \t\n]+");
+    String[] a = (2 < vals.length) ? words(x, str(vals[2])) : fieldsOf(x);
     AtomicMap arr = (AtomicMap) allocArray(((Node.YyVariable) args[1]).name, 0);
     arr.clear();
     for (int i = 0; a.length > i; ++i) {

@@ -79,6 +79,16 @@ public final class Parser extends Function {
         return x;
     }
 
+    /** The parenthesized condition after if or while. */
+    private Object condition() {
+        advance();
+        eat("(");
+        Object x = expression();
+        eat(")");
+        nl();
+        return x;
+    }
+
     private Object concat() {
         Object x = arithmetic(rxADDITIVE);
         while (true) {
@@ -194,12 +204,7 @@ public final class Parser extends Function {
         printDepth = parenDepth;
         List<Object> args = new LexArray<>();
         if (null != tok && !rxPRINTEND.find(tok)) {
-            args.add(expression());
-            while (",".equals(tok)) {
-                advance();
-                nl();
-                args.add(expression());
-            }
+            commaList(args);
         }
         Object rid = "";
         Object dest = "";
@@ -220,11 +225,7 @@ public final class Parser extends Function {
             advance();
             return null;
         } else if (Keyword.IF == x) {
-            advance();
-            eat("(");
-            Object c = expression();
-            eat(")");
-            nl();
+            Object c = condition();
             Object t = statement();
             nl();
             if (Keyword.ELSE != tok) {
@@ -234,11 +235,7 @@ public final class Parser extends Function {
             nl();
             return new Node.Op("if", c, t, statement());
         } else if (Keyword.WHILE == x) {
-            advance();
-            eat("(");
-            Object c = expression();
-            eat(")");
-            nl();
+            Object c = condition();
             return new Node.Op("while", c, statement());
         } else if (Keyword.FOR == x) {
             advance();

@@ -93,15 +93,20 @@ abstract class PerseHelper {
 
     abstract Object expression();
 
+    /** Adds expressions separated by commas to x. */
+    void commaList(List<Object> x) {
+        x.add(expression());
+        while (",".equals(tok)) {
+            advance();
+            nl();
+            x.add(expression());
+        }
+    }
+
     Object[] expressionList(String close) {
         List<Object> x = new LexArray<>();
         if (!close.equals(tok)) {
-            x.add(expression());
-            while (",".equals(tok)) {
-                advance();
-                nl();
-                x.add(expression());
-            }
+            commaList(x);
         }
         eat(close);
         return x.toArray();
