@@ -30,6 +30,8 @@ class BuiltinTest {
   void split() {
     assertEquals("3 ac\n2 y\n", Plus.run(
         "BEGIN { n = split(\"a:b:c\", p, \":\"); print n, p[1] p[3]; print split(\"x  y\", q), q[2] }").out());
+    assertEquals("java.lang.IllegalArgumentException: syntax error at line 1: '}', split needs a string and an array\n",
+        Plus.run("BEGIN { split(\"a b\") }").err());
   }
 
   @Test

@@ -128,16 +128,16 @@ abstract class EvalFunc extends EvalVar {
     // The local frame must be started before parameters are bound, because binding writes into it.
     Frame._startLocal();
     Func fn = sTree.func.get(name);
-    setUserLocalVars(fn, setUserCallParam(fn, args, vals));
     Object rs;
     try {
+      setUserLocalVars(fn, setUserCallParam(fn, args, vals));
       rs = eval(fn.stmt);
     } catch (ReturnException ex) {
       rs = ex.value();
+    } finally {
+      // Closed on every way out, so a caller that goes on after an exception sees its own frame.
+      Frame._endLocal();
     }
-    // The frame is closed only on normal completion or ReturnException; any other exception leaves
-    // it open.
-    Frame._endLocal();
     return rs;
   }
   private Object builtinFunction(String name, Object[] args, Object[] vals) {

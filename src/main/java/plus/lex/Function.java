@@ -127,9 +127,12 @@ abstract class Function extends PerseHelper {
             arr[i] = t3 & ~0x4000;
         }
         // The second argument of split and the third of sub or gsub are written to, so their
-        // variables get their types forced here; a gsub target that is no variable is left to the
-        // evaluator to report.
+        // variables get their types forced here; a split without an array variable is reported
+        // here, a gsub target that is no variable is left to the evaluator to report.
         if ("split".equals(id)) {
+            if (2 > argslen || !(args[1] instanceof Node.YyVariable)) {
+                throw syntaxError("split needs a string and an array");
+            }
             int typ = 17439;
             updateType((Node.YyVariable) args[1], (typ), (typ));
         } else if (2 < args.length && args[2] instanceof Node.YyVariable && ("gsub".equals(id) || "sub".equals(id))) {

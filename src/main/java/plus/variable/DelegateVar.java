@@ -90,8 +90,9 @@ public class DelegateVar extends Number implements CharSequence {
      * @return 교환된 값
      */
     public Object update(Object var) {
-        this.obj = unwrap(var);
-        return this.obj;
+        Object x = unwrap(var);
+        this.obj = x;
+        return x;
     }
 
     private static Object unwrap(Object x) {
