@@ -121,10 +121,10 @@ abstract class Function extends PerseHelper {
                         t3 = typ;
                     }
                 } else {
-                    t3 &= ~0x400;
+                    t3 &= ~Flags.ARRAY;
                 }
             }
-            arr[i] = t3 & ~0x4000;
+            arr[i] = t3 & ~Flags.ASSIGNED;
         }
         // The second argument of split and the third of sub or gsub are written to, so their
         // variables get their types forced here; a split without an array variable is reported
@@ -255,7 +255,7 @@ abstract class Function extends PerseHelper {
             closureCount = (cCLOSURE - closureCount);
             cCLOSURE -= closureCount;
             if (0 < closureCount) {
-                ntype |= 0x10000;
+                ntype |= Flags.CLOSURE;
             }
             returnCount = (cRETURN - returnCount);
             cRETURN -= returnCount;

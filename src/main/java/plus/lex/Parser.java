@@ -66,7 +66,7 @@ public final class Parser extends Function {
     /** Marks a variable as written to, for the types of function parameters. */
     private Object assigned(Object x) {
         if (x instanceof Node.YyVariable) {
-            updateType((Node.YyVariable) x, 0x401f, 0x4000);
+            updateType((Node.YyVariable) x, 0x401f, Flags.ASSIGNED);
         }
         return x;
     }
