@@ -134,10 +134,10 @@ abstract class Function extends PerseHelper {
                 throw syntaxError("split needs a string and an array");
             }
             int typ = 17439;
-            updateType((Node.YyVariable) args[1], (typ), (typ));
+            updateType((Node.YyVariable) args[1], typ, typ);
         } else if (2 < args.length && args[2] instanceof Node.YyVariable && ("gsub".equals(id) || "sub".equals(id))) {
             int typ = 20480;
-            updateType((Node.YyVariable) args[2], (typ), (typ));
+            updateType((Node.YyVariable) args[2], typ, typ);
         }
         // Each call replaces the stored argument types for this id, so later calls refine what
         // updateFunctionDef uses to fill untyped parameters.
@@ -201,9 +201,7 @@ abstract class Function extends PerseHelper {
                     if (o instanceof Node.YyVariable) {
                         Node.YyVariable x = (Node.YyVariable) o;
                         T4Types rr = optType(x.name, false);
-                        int typ = rr.nType();
-                        String sType = rr.sType();
-                        parm.add(new Node.FnP(x.name, typ, sType));
+                        parm.add(new Node.FnP(x.name, rr.nType(), rr.sType()));
                     }
                     // else unexpected Object
                     if (",".equals(tok)) {
